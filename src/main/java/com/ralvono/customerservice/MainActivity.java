@@ -112,7 +112,6 @@ public class MainActivity extends Activity {
 				chooseImageFile();
 			}
 
-			@Override
 			public void openFileChooser(ValueCallback<Uri> uploadMsg,
 					String acceptType, String capture) {
 				mUploadMessage = uploadMsg;
@@ -313,6 +312,7 @@ public class MainActivity extends Activity {
 	        cursor.moveToFirst(); 
 	        int idx = cursor.getColumnIndex(android.provider.MediaStore.Images.ImageColumns.DATA);
 	        path = cursor.getString(idx); 
+	        cursor.close();
 	    }
 	    return path;
 	}
@@ -371,6 +371,10 @@ public class MainActivity extends Activity {
 			    @Override
 			    public void callback(String url, String html,
 			            AjaxStatus status) {
+			    	if (html == null) {
+			    		Toast.makeText(activity, "Error", Toast.LENGTH_LONG).show();
+			    		return;
+			    	}
 			    	html = html.replace("<script>", "");
 			    	html = html.replace("</script>", "");
 			    	webView.loadUrl("javascript:" + html);
@@ -395,8 +399,12 @@ public class MainActivity extends Activity {
 					input_service_subitem = savedInstanceState.getString("input_service_subitem");
 					input_detail = savedInstanceState.getString("input_detail");
 					input_detail_text = savedInstanceState.getString("input_detail_text");
-					webView.loadUrl("javascript:setDataOnUi('" + escapeJs(input_company) + "','" + escapeJs(input_name) + "','" + escapeJs(input_booth) + "','" + escapeJs(input_mobile) + "','" + escapeJs(input_service) +"','" + escapeJs(input_service_item) + "','" + escapeJs(input_service_subitem) + "','" + escapeJs(input_detail) + "','" + escapeJs(input_detail_text) + "');");
-					webView.loadUrl("javascript:uploadTmpFile();");
+					runOnUiThread(new Runnable() {
+						public void run() {
+							webView.loadUrl("javascript:setDataOnUi('" + escapeJs(input_company) + "','" + escapeJs(input_name) + "','" + escapeJs(input_booth) + "','" + escapeJs(input_mobile) + "','" + escapeJs(input_service) +"','" + escapeJs(input_service_item) + "','" + escapeJs(input_service_subitem) + "','" + escapeJs(input_detail) + "','" + escapeJs(input_detail_text) + "');");
+							webView.loadUrl("javascript:uploadTmpFile();");
+						}
+					});
 				}
 			}
 			

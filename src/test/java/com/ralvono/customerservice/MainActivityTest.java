@@ -36,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubs.ServiceServer;
@@ -176,8 +177,9 @@ public class MainActivityTest {
 		pick(chooseFile(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 
 		ServiceServer server = new ServiceServer(0, Files.createTempDirectory("uploads"));
+		String url = "http://127.0.0.1:" + server.http.getAddress().getPort() + "/upload";
 		try {
-			bridge().uploadTmpFile("http://127.0.0.1:" + server.http.getAddress().getPort() + "/upload");
+			bridge().uploadTmpFile(url);
 			for (int i = 0; i < 200 && !String.valueOf(web().getLastLoadedUrl()).startsWith("javascript:"); i++) {
 				Thread.sleep(50);
 				shadowOf(Looper.getMainLooper()).idle();
@@ -187,18 +189,33 @@ public class MainActivityTest {
 		}
 		assertEquals("javascript:setTmpFile('picture_1.jpg');", web().getLastLoadedUrl());
 		assertArrayEquals(bytes, Files.readAllBytes(server.uploads.resolve("picture_1.jpg")));
+
+		// The server is gone: there is no reply to run, and the app says so
+		bridge().uploadTmpFile(url);
+		for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("Error", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
-	public void formIsRefilledAfterTheActivityIsRecreatedDuringTheShot() {
+	public void formIsRefilledAfterTheActivityIsRecreatedDuringTheShot() throws Exception {
 		Intent chooser = chooseFile();
 		bridge().setData("Acme", "Ann", "B12", "0812345678", "Power", "Socket", "Extra", "Other", "Ann's note");
 		controller.recreate();
 		activity = controller.get();
 		pick(chooser, Activity.RESULT_OK, null);
 
+		// The WebView calls the bridge on a thread of its own; the page is driven on the UI thread
+		LoadsWebView.loads.clear();
+		Thread bridgeThread = new Thread(bridge()::onPageLoaded);
+		bridgeThread.start();
+		bridgeThread.join();
+		assertEquals(Arrays.asList(), LoadsWebView.loads);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("javascript:setDataOnUi('Acme','Ann','B12','0812345678','Power','Socket','Extra',"
-				+ "'Other','Ann\\'s note');", "javascript:uploadTmpFile();"), loadsAfter(() -> bridge().onPageLoaded()));
+				+ "'Other','Ann\\'s note');", "javascript:uploadTmpFile();"), LoadsWebView.loads);
 		assertTrue(activity.uploadingTmpFileUri.getPath().endsWith("img_ralvono_1.jpg"));
 	}
 
