@@ -63,7 +63,7 @@ public class MainActivity extends Activity {
 		}
 		setContentView(R.layout.activity_main);
 		
-		webView = (WebView) findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 		
 		final JavaScriptInterface jsInterface = new JavaScriptInterface(this);
 		webView.getSettings().setJavaScriptEnabled(true);
@@ -119,7 +119,7 @@ public class MainActivity extends Activity {
 			}
 			
 			@Override
-			public boolean onJsAlert(WebView view, String url, String message, final android.webkit.JsResult result)
+			public boolean onJsAlert(WebView view, String url, String message, final JsResult result)
 			{
 				new AlertDialog.Builder(MainActivity.this)
 				.setTitle("Ralvono")
@@ -310,7 +310,7 @@ public class MainActivity extends Activity {
 	        path = contentURI.getPath();
 	    } else { 
 	        cursor.moveToFirst(); 
-	        int idx = cursor.getColumnIndex(android.provider.MediaStore.Images.ImageColumns.DATA);
+	        int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
 	        path = cursor.getString(idx); 
 	        cursor.close();
 	    }
