@@ -160,8 +160,8 @@ public class MainActivity extends Activity {
 						+ File.separator);
 		root.mkdirs();
 		String fname = "img_ralvono.jpg";
-		File sdImageMainDirectory = new File(root, fname);
-		outputFileUri = Uri.fromFile(sdImageMainDirectory);
+		File imageFile = new File(root, fname);
+		outputFileUri = Uri.fromFile(imageFile);
 	}
 	
 	@Override
@@ -241,16 +241,16 @@ public class MainActivity extends Activity {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
-		Uri outputFileUri2 = null;
+		Uri resizedImageUri = null;
 		try {
 			bitmap = getResizedBitmap(bitmap, 800);
 			File root = new File(
 					Environment.getExternalStorageDirectory()
 							+ File.separator);
-			File sdImageMainDirectory = new File(root, fname);
-			outputFileUri2 = Uri.fromFile(sdImageMainDirectory);
+			File imageFile = new File(root, fname);
+			resizedImageUri = Uri.fromFile(imageFile);
 			FileOutputStream out = new FileOutputStream(
-					sdImageMainDirectory);
+					imageFile);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			out.close();
 			bitmap.recycle();
@@ -259,7 +259,7 @@ public class MainActivity extends Activity {
 			toast.show();
 		}
 		
-		return outputFileUri2;
+		return resizedImageUri;
 	}
 	
 	@Override
@@ -356,8 +356,8 @@ public class MainActivity extends Activity {
 
 		private Activity activity;
 
-		public JavaScriptInterface(Activity activiy) {
-			this.activity = activiy;
+		public JavaScriptInterface(Activity activity) {
+			this.activity = activity;
 		}
 
 		public void uploadTmpFile(String url) {
